@@ -1,0 +1,17 @@
+package com.lanlevio.handler.impl;
+
+import com.lanlevio.engine.model.ServiceResponse;
+import com.lanlevio.handler.CommonHandler;
+import com.lanlevio.model.AuthBean;
+
+/**
+ * HandlerFactory returns this for service type "2".
+ */
+public class CallbackHandler implements CommonHandler {
+
+	@Override
+	public void handler(AuthBean authBean, ServiceResponse response) {
+		
+	}
+
+}
