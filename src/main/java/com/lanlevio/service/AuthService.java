@@ -57,7 +57,7 @@ public class AuthService extends DefaultServiceCallBack {
             setResponse(BusiErrorCode.B_200000, response);
             return;
         }
-        if (StringUtils.isEmpty(authBean.getSvrType()) || !authBean.getSvrType().matches("[0-9]+") || Integer.valueOf(
+        if (StringUtils.isEmpty(authBean.getSvrType()) || !authBean.getSvrType().matches("[0-9]{1,9}") || Integer.valueOf(
                 authBean.getSvrType()) < 0 || Integer.valueOf(authBean.getSvrType()) > 10) {
             setResponse(BusiErrorCode.B_200001, response);
             return;
@@ -515,7 +515,7 @@ public class AuthService extends DefaultServiceCallBack {
      * @param mobile 号码
      * @return 非法时返回的错误码
      */
-    private BusiErrorCode __checkLimit(String appId, Integer svrType, String mobile) {
+    private synchronized BusiErrorCode __checkLimit(String appId, Integer svrType, String mobile) {
         BusiErrorCode busiErrorCode = BusiErrorCode.B_000000;
         String keyCount[] = new String[]{
                 "", "",
