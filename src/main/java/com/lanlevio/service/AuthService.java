@@ -86,7 +86,7 @@ public class AuthService extends DefaultServiceCallBack {
                 authBean.getSid(), authBean.getAppId(), authBean.getIp(), authBean.getaCaller(),
                 authBean.getaCallee(), authBean.getbCaller(), authBean.getbCallee(), authBean.getIsBalance(),
                 authBean.getSvrType());
-        dealNumberReslut(response);
+        dealNumberResult(response);
         setResponse(busiErrorCode, response);
         return;
     }
@@ -186,7 +186,7 @@ public class AuthService extends DefaultServiceCallBack {
             try {
                 logger.debug("开始校验是否是服务器白名单");
 
-                busiErrorCode = chechWhiteAddress(ip, appId);
+                busiErrorCode = checkWhiteAddress(ip, appId);
                 logger.debug("校验是否是服务器白名单完成");
                 if (BusiErrorCode.B_000000 != busiErrorCode) {
                     return busiErrorCode;
@@ -266,7 +266,7 @@ public class AuthService extends DefaultServiceCallBack {
      *
      * @param serviceResponse
      */
-    private void dealNumberReslut(ServiceResponse serviceResponse) {
+    private void dealNumberResult(ServiceResponse serviceResponse) {
         if (serviceResponse.getOtherMap().containsKey(NUMBER_RESULT_NAME)) {
             Map<String, Object> map = getNumberResultMap(serviceResponse);
             for (String key : map.keySet()) {
@@ -325,41 +325,41 @@ public class AuthService extends DefaultServiceCallBack {
             return BusiErrorCode.B_000000;
         }
         if (svrType == 2) {
-            BusiErrorCode busiErrorCode = _checkMobileBlack(aCallee);
+            BusiErrorCode busiErrorCode = checkOneMobileBlack(aCallee);
             if (busiErrorCode != BusiErrorCode.B_000000) {
                 return busiErrorCode;
             }
-            busiErrorCode = _checkMobileBlack(bCallee);
+            busiErrorCode = checkOneMobileBlack(bCallee);
             return busiErrorCode;
         } else if (svrType == 3) {//校验被叫号码
             Map<String, Object> mobileBlackMap = getNumberResultMap(serviceResponse);
-            BusiErrorCode busiErrorCode = _checkMobileBlack(aCallee, mobileBlackMap);
+            BusiErrorCode busiErrorCode = checkEachMobileBlack(aCallee, mobileBlackMap);
             return busiErrorCode;
         } else if (svrType == 4) {//校验被叫号码
             Map<String, Object> mobileBlackMap = getNumberResultMap(serviceResponse);
-            BusiErrorCode busiErrorCode = _checkMobileBlack(aCallee, mobileBlackMap);
+            BusiErrorCode busiErrorCode = checkEachMobileBlack(aCallee, mobileBlackMap);
             return busiErrorCode;
         } else if (svrType == 5) {//A号、X、B号
-            BusiErrorCode busiErrorCode = _checkMobileBlack(aCaller);
+            BusiErrorCode busiErrorCode = checkOneMobileBlack(aCaller);
             if (busiErrorCode != BusiErrorCode.B_000000) {
                 return busiErrorCode;
             }
-            busiErrorCode = _checkMobileBlack(bCallee);
+            busiErrorCode = checkOneMobileBlack(bCallee);
             return busiErrorCode;
         } else if (svrType == 6) {//不校验
         }else if (svrType == 7){//IPCC被叫
-            BusiErrorCode busiErrorCode = _checkMobileBlack(aCallee);
+            BusiErrorCode busiErrorCode = checkOneMobileBlack(aCallee);
             if (busiErrorCode != BusiErrorCode.B_000000) {
                 return busiErrorCode;
             }
-            busiErrorCode = _checkMobileBlack(bCallee);
+            busiErrorCode = checkOneMobileBlack(bCallee);
             return busiErrorCode;
         }else if (svrType == 8 || svrType == 9 || svrType == 10) {
         }
         return BusiErrorCode.B_000000;
     }
 
-    private BusiErrorCode _checkMobileBlack(String mobile, Map<String, Object> numberResultMap) {
+    private BusiErrorCode checkEachMobileBlack(String mobile, Map<String, Object> numberResultMap) {
         BusiErrorCode busiErrorCode = BusiErrorCode.B_100009;
         if (StringUtils.isNotEmpty(mobile)) {
             String[] numbers = mobile.split(",");
@@ -367,7 +367,7 @@ public class AuthService extends DefaultServiceCallBack {
                 for (String number : numbers) {
                     if (numberResultMap.containsKey(number) && (BusiErrorCode) numberResultMap
                             .get(number) == BusiErrorCode.B_000000 || numberResultMap.get(number) == null) {
-                        BusiErrorCode errorCode = _checkMobileBlack(number);
+                        BusiErrorCode errorCode = checkOneMobileBlack(number);
                         if (errorCode == BusiErrorCode.B_000000) {
                             busiErrorCode = errorCode;
                         }
@@ -381,7 +381,7 @@ public class AuthService extends DefaultServiceCallBack {
         }
     }
 
-    private BusiErrorCode _checkMobileBlack(String mobile) {
+    private BusiErrorCode checkOneMobileBlack(String mobile) {
         BusiErrorCode busiErrorCode = BusiErrorCode.B_000000;
         if (StringUtil.isNotEmpty(mobile)) {
             //校验号码在黑名单
@@ -403,7 +403,7 @@ public class AuthService extends DefaultServiceCallBack {
      * @param appId IP为空或白名单为空,默认校验通过
      * @return
      */
-    private BusiErrorCode chechWhiteAddress(String ip, String appId) {
+    private BusiErrorCode checkWhiteAddress(String ip, String appId) {
         BusiErrorCode busiErrorCode = BusiErrorCode.B_000000;
         if (!StringUtil.isEmpty(ip)) {
             try {
@@ -463,11 +463,11 @@ public class AuthService extends DefaultServiceCallBack {
             return BusiErrorCode.B_000000;
         } else if (svrType == 3) {//短验校验被叫
             Map<String, Object> rateLimitMap = getNumberResultMap(serviceResponse);
-            BusiErrorCode busiErrorCode = _checkLimit(appId, svrType, aCallee, rateLimitMap);
+            BusiErrorCode busiErrorCode = checkEachMobileLimit(appId, svrType, aCallee, rateLimitMap);
             return busiErrorCode;
         } else if (svrType == 4) {//语音验证码校验被叫
             Map<String, Object> rateLimitMap = getNumberResultMap(serviceResponse);
-            BusiErrorCode busiErrorCode = _checkLimit(appId, svrType, aCallee, rateLimitMap);
+            BusiErrorCode busiErrorCode = checkEachMobileLimit(appId, svrType, aCallee, rateLimitMap);
             return busiErrorCode;
         } else if (svrType == 5) {//A号、X、B号
             return BusiErrorCode.B_000000;
@@ -478,7 +478,7 @@ public class AuthService extends DefaultServiceCallBack {
         return BusiErrorCode.B_000000;
     }
 
-    private BusiErrorCode _checkLimit(String appId, Integer svrType, String mobile, Map<String, Object> numberResultMap) {
+    private BusiErrorCode checkEachMobileLimit(String appId, Integer svrType, String mobile, Map<String, Object> numberResultMap) {
         BusiErrorCode busiErrorCode = BusiErrorCode.B_105122;
         if (StringUtils.isNotEmpty(mobile)) {
             String[] numbers = mobile.split(",");
@@ -486,7 +486,7 @@ public class AuthService extends DefaultServiceCallBack {
                 for (String number : numbers) {
                     if (numberResultMap.containsKey(number) && (BusiErrorCode) numberResultMap
                             .get(number) == BusiErrorCode.B_000000 || numberResultMap.get(number) == null) {
-                        BusiErrorCode errorCode = __checkLimit(appId, svrType, number);
+                        BusiErrorCode errorCode = checkOneMobileLimit(appId, svrType, number);
                         if (errorCode == BusiErrorCode.B_000000) {
                             busiErrorCode = errorCode;
                         }
@@ -515,7 +515,7 @@ public class AuthService extends DefaultServiceCallBack {
      * @param mobile 号码
      * @return 非法时返回的错误码
      */
-    private synchronized BusiErrorCode __checkLimit(String appId, Integer svrType, String mobile) {
+    private synchronized BusiErrorCode checkOneMobileLimit(String appId, Integer svrType, String mobile) {
         BusiErrorCode busiErrorCode = BusiErrorCode.B_000000;
         String keyCount[] = new String[]{
                 "", "",
