@@ -88,7 +88,6 @@ public class AuthService extends DefaultServiceCallBack {
                 authBean.getSvrType());
         dealNumberResult(response);
         setResponse(busiErrorCode, response);
-        return;
     }
 
     /**
@@ -110,7 +109,7 @@ public class AuthService extends DefaultServiceCallBack {
         /**** 校验签名 ****/
         if (StringUtil.isEmpty(auth)) {
             logger.warn("主账号[" + sid + "]请求包头Authorization参数为空");
-            return BusiErrorCode.B_101100;// //Authorization参数不能为空
+            return BusiErrorCode.B_101100;// Authorization参数不能为空
         }
         // Base64解码
         try {
@@ -156,13 +155,11 @@ public class AuthService extends DefaultServiceCallBack {
             logger.warn("主账号[" + sid + "]主账户ID长度有误");
             return BusiErrorCode.B_101118;// 主账户ID长度有误
         }
-        String regex = "^[a-zA-Z0-9]+$"; //只能是大小写字符和数字的组合。
-        boolean is = sid.matches(regex);
-        if (!is) {
+        if (!sid.matches("^[a-zA-Z0-9]+$")) { //只能是大小写字符和数字的组合。
             logger.warn("主账号[" + sid + "]存在非法字符");
             return BusiErrorCode.B_101105;
         }
-        Long reqTime = Long.valueOf(0);
+        Long reqTime = 0L;
         try {
             reqTime = DateUtil.getTime(auths[1]);
         } catch (Exception ignore) {
@@ -170,11 +167,9 @@ public class AuthService extends DefaultServiceCallBack {
             return BusiErrorCode.B_101104;// Authorization参数解码后时间格式有误
         }
         // 默认5分钟有效期
-        Long timeOut = ((Long) ConfigUtils.getProperty("auth.request.有效时间", Long.valueOf(300),
-                Long.class)).longValue();
-        Long nowTime = (new Date()).getTime();
-        if ((reqTime.longValue() + (timeOut.longValue() * 1000)) >= nowTime.longValue()
-                && (reqTime.longValue() - (timeOut.longValue() * 1000)) <= nowTime.longValue()) {
+        Long timeOut = (Long) ConfigUtils.getProperty("auth.request.有效时间", 300L, Long.class);
+        long nowTime = new Date().getTime();
+        if (reqTime + timeOut * 1000 >= nowTime && reqTime - timeOut * 1000 <= nowTime) {
             logger.debug("开始校验是否是受保护号码");
             busiErrorCode = checkMobileBlack(Integer.parseInt(svrType), aCaller, aCallee, bCaller, bCallee,
                     response);
@@ -332,13 +327,9 @@ public class AuthService extends DefaultServiceCallBack {
             busiErrorCode = checkOneMobileBlack(bCallee);
             return busiErrorCode;
         } else if (svrType == 3) {//校验被叫号码
-            Map<String, Object> mobileBlackMap = getNumberResultMap(serviceResponse);
-            BusiErrorCode busiErrorCode = checkEachMobileBlack(aCallee, mobileBlackMap);
-            return busiErrorCode;
+            return checkEachMobileBlack(aCallee, getNumberResultMap(serviceResponse));
         } else if (svrType == 4) {//校验被叫号码
-            Map<String, Object> mobileBlackMap = getNumberResultMap(serviceResponse);
-            BusiErrorCode busiErrorCode = checkEachMobileBlack(aCallee, mobileBlackMap);
-            return busiErrorCode;
+            return checkEachMobileBlack(aCallee, getNumberResultMap(serviceResponse));
         } else if (svrType == 5) {//A号、X、B号
             BusiErrorCode busiErrorCode = checkOneMobileBlack(aCaller);
             if (busiErrorCode != BusiErrorCode.B_000000) {
@@ -365,7 +356,7 @@ public class AuthService extends DefaultServiceCallBack {
             String[] numbers = mobile.split(",");
             if (numbers != null && numbers.length > 0) {
                 for (String number : numbers) {
-                    if (numberResultMap.containsKey(number) && (BusiErrorCode) numberResultMap
+                    if (numberResultMap.containsKey(number) && numberResultMap
                             .get(number) == BusiErrorCode.B_000000 || numberResultMap.get(number) == null) {
                         BusiErrorCode errorCode = checkOneMobileBlack(number);
                         if (errorCode == BusiErrorCode.B_000000) {
@@ -462,13 +453,9 @@ public class AuthService extends DefaultServiceCallBack {
         if (svrType == 2) {
             return BusiErrorCode.B_000000;
         } else if (svrType == 3) {//短验校验被叫
-            Map<String, Object> rateLimitMap = getNumberResultMap(serviceResponse);
-            BusiErrorCode busiErrorCode = checkEachMobileLimit(appId, svrType, aCallee, rateLimitMap);
-            return busiErrorCode;
+            return checkEachMobileLimit(appId, svrType, aCallee, getNumberResultMap(serviceResponse));
         } else if (svrType == 4) {//语音验证码校验被叫
-            Map<String, Object> rateLimitMap = getNumberResultMap(serviceResponse);
-            BusiErrorCode busiErrorCode = checkEachMobileLimit(appId, svrType, aCallee, rateLimitMap);
-            return busiErrorCode;
+            return checkEachMobileLimit(appId, svrType, aCallee, getNumberResultMap(serviceResponse));
         } else if (svrType == 5) {//A号、X、B号
             return BusiErrorCode.B_000000;
         } else if (svrType == 6) {// 暂时没有做
@@ -484,7 +471,7 @@ public class AuthService extends DefaultServiceCallBack {
             String[] numbers = mobile.split(",");
             if (numbers != null && numbers.length > 0) {
                 for (String number : numbers) {
-                    if (numberResultMap.containsKey(number) && (BusiErrorCode) numberResultMap
+                    if (numberResultMap.containsKey(number) && numberResultMap
                             .get(number) == BusiErrorCode.B_000000 || numberResultMap.get(number) == null) {
                         BusiErrorCode errorCode = checkOneMobileLimit(appId, svrType, number);
                         if (errorCode == BusiErrorCode.B_000000) {
@@ -568,18 +555,15 @@ public class AuthService extends DefaultServiceCallBack {
                                 + appId + "]的请求频率为:" + rateCount + " 已超频");
                         return BusiErrorCode.B_105122;
                     }
-                    Map<String, Object> map1 = (Map<String, Object>) JsonUtil.fromJson(redisValue,
-                            new TypeToken<Map<String, Object>>() {
-                            }.getType());
-                    int recordNumInt = Integer.parseInt(String.valueOf(map1.get("currentCount")));
+                    int recordNumInt = Integer.parseInt(String.valueOf(map.get("currentCount")));
                     long currentTimeStamp = System.currentTimeMillis();
-                    long timeBetween = currentTimeStamp - Long.parseLong(String.valueOf(map1.get("currentTime")));// 上次请求与这次请求的时间差
+                    long timeBetween = currentTimeStamp - Long.parseLong(String.valueOf(map.get("currentTime")));// 上次请求与这次请求的时间差
                     long timeAlive = rateTime - timeBetween / 1000;
                     recordNumInt = recordNumInt + 1; // 请求次数自增1
-                    redisParam.put("currentTime", map1.get("currentTime") + "");
+                    redisParam.put("currentTime", map.get("currentTime") + "");
                     redisParam.put("currentCount", recordNumInt + "");
                     data = JsonUtil.toJsonStr(redisParam);
-                    RedisOpClient.setAndExpire(redisKey, data, Integer.parseInt(timeAlive + ""));
+                    RedisOpClient.setAndExpire(redisKey, data, Math.toIntExact(timeAlive));
                     logger.info("应用[" + appId + "]号码[" + mobile + "]当前请求次数为:" + recordNumInt + ",限定时间内的请求次数为:" + rateCount);
                 } else {
                     if (rateCount <= 0) {
@@ -654,18 +638,16 @@ public class AuthService extends DefaultServiceCallBack {
         if ("0".equals(chargeModel)) {
             if (StringUtil.isNotEmpty(isBalance) && "1".equals(isBalance)) {
                 //查询总账号余额,先查询缓存和Redis；都没有时查询UBS
-                Long[] mainBalance = new Long[]{0L};
-                String mainBalanceString = "0";
-
-                mainBalanceString = CommonRedisOp
+                Long mainBalance = 0L;
+                String mainBalanceString = CommonRedisOp
                         .getOneInfoStringCacheOnly(RedisKeyUtils.getKey("auth_balance:", sid));
                 if (StringUtil.isNotEmpty(mainBalanceString)) {
-                    mainBalance[0] = Long.valueOf(mainBalanceString);
+                    mainBalance = Long.valueOf(mainBalanceString);
                 } else {
                     mainBalanceString = RedisOpClient.get(RedisKeyUtils.getKey("auth_balance:", sid));
                     if (StringUtil.isNotEmpty(mainBalanceString)) {
-                        mainBalance[0] = Long.valueOf(mainBalanceString);
-                        GlobalCache.setCache(RedisKeyUtils.getKey("auth_balance:", sid), mainBalance[0]);
+                        mainBalance = Long.valueOf(mainBalanceString);
+                        GlobalCache.setCache(RedisKeyUtils.getKey("auth_balance:", sid), mainBalance);
                     } else {
                         // 远程UBS获取余额
                         try {
@@ -675,32 +657,30 @@ public class AuthService extends DefaultServiceCallBack {
                             String res = HttpUtils.httpConnectionGet(url.toString());
                             JSONObject jsonObject = JsonUtil.toJsonObj(res);
                             if (jsonObject.containsKey("balance")) {
-                                mainBalance[0] = jsonObject.getLong("balance");
+                                mainBalance = jsonObject.getLong("balance");
                                 RedisOpClient.setAndExpire(RedisKeyUtils.getKey("auth_balance:", sid),
-                                        String.valueOf(mainBalance[0]), getBalanceExpire(mainBalance[0]));
+                                        String.valueOf(mainBalance), getBalanceExpire(mainBalance));
                             }
                         } catch (Exception e) {
-                            mainBalance[0] = 1L;//查询异常，不校验余额
+                            mainBalance = 1L;//查询异常，不校验余额
                             logger.error("查询账户余额失败,跳过余额校验", e);
                         }
                     }
                 }
-                if (mainBalance[0] <= 0) {
+                if (mainBalance <= 0) {
                     logger.warn("主账号[" + sid + "]余额不足");
                     return BusiErrorCode.B_100001;
                 }
-                Long appBalance[] = new Long[]{0L};
-                String appBalanceString = "0";
-
-                appBalanceString = CommonRedisOp
+                Long appBalance = 0L;
+                String appBalanceString = CommonRedisOp
                         .getOneInfoStringCacheOnly(RedisKeyUtils.getKey("auth_app_balance:", appId));
                 if (StringUtil.isNotEmpty(appBalanceString)) {
-                    appBalance[0] = Long.valueOf(appBalanceString);
+                    appBalance = Long.valueOf(appBalanceString);
                 } else {
                     appBalanceString = RedisOpClient.get(RedisKeyUtils.getKey("auth_app_balance:", appId));
                     if (StringUtil.isNotEmpty(appBalanceString)) {
-                        appBalance[0] = Long.valueOf(appBalanceString);
-                        GlobalCache.setCache(RedisKeyUtils.getKey("auth_app_balance:", appId), appBalance[0]);
+                        appBalance = Long.valueOf(appBalanceString);
+                        GlobalCache.setCache(RedisKeyUtils.getKey("auth_app_balance:", appId), appBalance);
                     } else {
                         // 远程UBS获取余额
                         try {
@@ -711,23 +691,23 @@ public class AuthService extends DefaultServiceCallBack {
                             if (!StringUtils.isBlank(res)) {
                                 JSONObject jsonObject = JsonUtil.toJsonObj(res);
                                 if (jsonObject.containsKey("appBalance")) {
-                                    appBalance[0] = jsonObject.getLong("appBalance");//存在,直接获取余额
+                                    appBalance = jsonObject.getLong("appBalance");//存在,直接获取余额
                                     RedisOpClient.setAndExpire(RedisKeyUtils.getKey("auth_app_balance:", appId),
-                                            String.valueOf(appBalance[0]), getBalanceExpire(appBalance[0]));
+                                            String.valueOf(appBalance), getBalanceExpire(appBalance));
                                 } else {//不存在，与sid公用一份余额数据
                                     logger.warn("应用appId=[" + appId + "]余额信息不存在,与主账户共享余额信息!");
-                                    appBalance[0] = mainBalance[0];
+                                    appBalance = mainBalance;
                                     RedisOpClient.setAndExpire(RedisKeyUtils.getKey("auth_app_balance:", appId),
-                                            String.valueOf(appBalance[0]), getBalanceExpire(appBalance[0]));
+                                            String.valueOf(appBalance), getBalanceExpire(appBalance));
                                 }
                             }
                         } catch (Exception e) {
-                            appBalance[0] = 1L;//查询异常，不校验余额
+                            appBalance = 1L;//查询异常，不校验余额
                             logger.error("查询应用余额失败,跳过余额校验", e);
                         }
                     }
                 }
-                if (appBalance[0] <= 0) {
+                if (appBalance <= 0) {
                     logger.warn("应用[" + appId + "]余额不足");
                     return BusiErrorCode.B_100019;
                 }
